@@ -69,7 +69,7 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver 
                     // Without a non-empty ERROR_MESSAGE, a generic error with an empty FILE is
                     // sent.
                     if (errorUrl != null && errorUrl.length() > 0)
-                        service.sendFileError(errorUrl);
+                        service.sendError(url, errorUrl);
                     else
                         service.sendError();
                 }

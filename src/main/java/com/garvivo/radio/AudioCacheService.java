@@ -331,7 +331,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 audioCacheFileName = "com.garvivo.radio_cache.dat";
             loadCache(audioCacheFileName);
         } else if (action.equals("com.garvivo.radio.AudioCache.action.SET_ITEM")) {
-
+            String what = intent.getStringExtra("com.garvivo.radio.extra.FROM_URI");
+            String status = intent.getStringExtra("com.garvivo.radio.extra.STATUS");
+            int day = intent.getIntExtra("com.garvivo.radio.extra.DAY", 0);
+            if (what != null && status != null)
+                setItemInfo(what, day, CacheStatus.valueOf(status));
         } else if (action.equals("com.garvivo.radio.AudioCache.action.DOWNLOAD")) {
             String what = intent.getStringExtra("com.garvivo.radio.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.garvivo.radio.extra.OVERWRITE", false);
@@ -383,7 +387,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             // Nothing is marked when offline. QUEUED is set only once a download will be started.
             cache.setStatus(url, CacheStatus.QUEUED);
 
-            File base = new File(cache.getCacheDir());
+            File base = new File(cache.getAudioCacheDir());
             // mkdirs also returns false when the directory already exists; its result is not
             // checked.
             base.mkdirs();
@@ -396,7 +400,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             i.putExtra("com.garvivo.radio.extra.TO_PATH", cache.getPath(url));
             i.putExtra("com.garvivo.radio.extra.ACCEPT_HEADER", "audio/*");
             i.putExtra("com.garvivo.radio.extra.AUTOPLAY", autoplay);
-            i.putExtra("com.garvivo.radio.extra.OVERWRITE", false);
+            i.putExtra("com.garvivo.radio.extra.OVERWRITE", overwrite);
 
             ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
             // Passed so that a text/html response in place of audio can be refused by the
@@ -493,8 +497,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
 
     @Override
-    public String getCacheDir() {
-        return cache != null ? cache.getCacheDir() : "";
+    public String getAudioCacheDir() {
+        return cache != null ? cache.getAudioCacheDir() : "";
     }
 
     @Override

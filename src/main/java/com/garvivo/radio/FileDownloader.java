@@ -27,7 +27,7 @@ public class FileDownloader extends IntentService {
         if (strUrl == null || filename == null) return null;
         File f = new File(filename);
         if (f.isDirectory()) {
-            String guessedFilename = URLUtil.guessFileName(filename, null, null);
+            String guessedFilename = URLUtil.guessFileName(strUrl, null, null);
             if (guessedFilename != null)
                 f = new File(f, guessedFilename);
             else

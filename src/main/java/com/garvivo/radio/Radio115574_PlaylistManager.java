@@ -147,7 +147,7 @@ public class Radio115574_PlaylistManager extends IntentService {
                 // Taken before load so the age is measured from the request, not from when reading
                 // finished.
                 long started = System.currentTimeMillis();
-                fileStore.load(this, url);
+                fileStore.open(this, url);
                 if (!fileStore.isCancelled() && !fileStore.isFailed()) {  // neither cancelled nor failed
                     long age = started - fileStore.timestamp;  // age of the stored playlist
                     // A maxAgeMs of zero or less turns off the age check. A file stamped in the
@@ -215,11 +215,11 @@ public class Radio115574_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {  // saves are not cancelled
             if (fileStore != null)
-                if (fileStore.isLoading() || fileStore.isSaving())  // still working, so cancel
+                if (fileStore.isPending() || fileStore.isRunning())  // still working, so cancel
                     fileStore.state = CancelState.CANCELLED;
         }
         if (expander != null)
-            if (expander.isExpanding() || expander.isDownloading())
+            if (expander.isPending() || expander.isRunning())
                 expander.cancel();
 
         super.onDestroy();

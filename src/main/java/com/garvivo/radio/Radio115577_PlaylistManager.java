@@ -67,10 +67,10 @@ public class Radio115577_PlaylistManager extends IntentService {
 				// null is returned. The age check below is skipped when the maximum age is 0 or
 				// less. A negative age, from a save time later than now, counts as stale. With the
 				// default of 86,400,000 ms, a file saved 90,000,000 ms ago is STALE.
-				if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
+				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 				
 					// Determine the age of the playlist
-					long age_millis = now_millis - playlistFile.savedMillis;
+					long age_millis = now_millis - playlistFile.timestamp;
 
 					// If the playlist is too old, bail out
 					if (max_age_milliseconds > 0 && (age_millis < 0 || age_millis > max_age_milliseconds))
@@ -368,7 +368,7 @@ public class Radio115577_PlaylistManager extends IntentService {
 
 								expanded_playlist = expander.withTracks(curr_playlist.getTracks())
 										.with(curr_playlist.getCurrentIndex()).with(curr_playlist.getPosition()).with(curr_playlist.getRepeatMode())
-										.addTracks(files, titles, descriptions, track_types).build();
+										.withTracks(files, titles, descriptions, track_types).build();
 							}
 						}
 					}

@@ -43,7 +43,7 @@ public class Radio115591_PlaylistManager extends IntentService {
 					filename);
 				if (!fileStore.isCancelled() &&
 					!fileStore.isFailed()) {
-					long ageMillis = now - fileStore.savedAtMillis;
+					long ageMillis = now - fileStore.timestamp;
 					// A max age of zero or less turns the age check off. A save time in the future
 					// gives a negative age, which counts as stale. With the default of 86400000
 					// (24 hours), a file saved 25 hours ago has an age of 90000000 and is reported
@@ -317,7 +317,7 @@ public class Radio115591_PlaylistManager extends IntentService {
 						if (res != null) {
 							// Create an expander with the current playlist's ID and title.
 							expander = new PlaylistExpander(playlist.getId(),
-								playlist.getTitle());
+								playlist.getName());
 							if (expander != null) {
 
 								// Get the string arrays from the app's resources.
@@ -327,15 +327,15 @@ public class Radio115591_PlaylistManager extends IntentService {
 								final String[] trackTypes = res.getStringArray(trackTypesResID);
 								// Set up the expander and expand.
 								expandedPlaylist =
-									expander.setDescription(playlist.getDescription())
+									expander.withDescription(playlist.getDescription())
 										.setImageUrl(playlist.getImageUrl())
 										.setLanguage(playlist.getLanguage())
 										.setGenre(playlist.getGenre())
-										.setTracks(files,
+										.withTracks(files,
 											titles,
 											descriptions,
 											trackTypes)
-										.expand();
+										.build();
 
 							}
 						}

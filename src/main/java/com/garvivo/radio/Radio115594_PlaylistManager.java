@@ -54,10 +54,10 @@ public class Radio115594_PlaylistManager extends IntentService {
 				// future timestamp also counts as stale; maxAgeMillis of 0 or less turns the check
 				// off.
 				long fileLastModTime = System.currentTimeMillis();
-				playlistFile.read(this, fname);
+				playlistFile.open(this, fname);
 
 				// A cancelled or failed read without an exception keeps the status the caller set.
-				if ((!(playlistFile.isCancelled())) && (!(playlistFile.hasFailed()))) {
+				if ((!(playlistFile.isCancelled())) && (!(playlistFile.isFailed()))) {
 					
 					long age = fileLastModTime - playlistFile.timestamp;
 					
@@ -65,7 +65,7 @@ public class Radio115594_PlaylistManager extends IntentService {
 							|| (age > maxAgeMillis))) {
 						updateStatus(PlaylistStatus.STALE);
 					} else {
-						p = playlistFile.getPlaylist(this);
+						p = playlistFile.readPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -108,7 +108,7 @@ public class Radio115594_PlaylistManager extends IntentService {
 			
 			if (playlistFile != null) {
 				try {
-					playlistFile.write(this, fname);
+					playlistFile.save(this, fname);
 					updateStatus(PlaylistStatus.SAVED);
 					
 					// trigger event to indicate successful saving of playlist
@@ -322,7 +322,7 @@ public class Radio115594_PlaylistManager extends IntentService {
 		
 									// Copies entries, dates and options from the current playlist,
 									// adds tracks from the four arrays, and replaces p.
-									p = expander.withEntries(p.getEntries()).with(p.getCreated()).with(p.getModified()).with(p.getOptions()).
+									p = expander.withTracks(p.getTracks()).with(p.getCreated()).with(p.getModified()).with(p.getOptions()).
 											withTracks(filesArray, titlesArray, descsArray, typesArray).build();
 								} else {
 									p = null;
