@@ -3,6 +3,8 @@ package com.garvivo.radio;
 import android.app.IntentService;
 import android.content.Intent;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -51,7 +53,7 @@ public class AudioCacheLoader extends IntentService {
             return;
         }
         AudioCacheMap cache;
-        try (ObjectInputStream in = new ObjectInputStream(openFileInput(fileName))) {
+        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(new File(getFilesDir(), fileName)))) {
             cache = new AudioCacheMap((HashMap<String, CacheItem>) in.readObject());
         } catch (FileNotFoundException e) {
             cache = new AudioCacheMap();

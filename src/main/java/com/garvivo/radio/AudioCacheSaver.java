@@ -3,6 +3,8 @@ package com.garvivo.radio;
 import android.app.IntentService;
 import android.content.Intent;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
 
@@ -45,7 +47,7 @@ public class AudioCacheSaver extends IntentService {
             broadcast("ERROR", fileName);
             return;
         }
-        try (ObjectOutputStream out = new ObjectOutputStream(openFileOutput(fileName, MODE_PRIVATE))) {
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(getFilesDir(), fileName)))) {
             out.writeObject(cache.items);
             broadcast("SAVED", fileName);
         } catch (IOException e) {

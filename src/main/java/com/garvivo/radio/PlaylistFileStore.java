@@ -2,6 +2,9 @@ package com.garvivo.radio;
 
 import android.content.Context;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -33,7 +36,7 @@ public class PlaylistFileStore {
         if (isCancelled())
             return;
         state = CancelState.RUNNING;
-        try (ObjectInputStream in = new ObjectInputStream(context.openFileInput(filename))) {
+        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(new File(context.getFilesDir(), filename)))) {
             timestamp = in.readLong();
             if (isCancelled())
                 return;
@@ -62,7 +65,7 @@ public class PlaylistFileStore {
     /** Writes the playlist with the current time as its save time. */
     public void save(Context context, String filename) throws IOException {
         state = CancelState.RUNNING;
-        try (ObjectOutputStream out = new ObjectOutputStream(context.openFileOutput(filename, Context.MODE_PRIVATE))) {
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(context.getFilesDir(), filename)))) {
             out.writeLong(System.currentTimeMillis());
             out.writeObject(playlist);
             state = CancelState.FINISHED;

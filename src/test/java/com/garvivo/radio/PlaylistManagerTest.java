@@ -157,6 +157,7 @@ public class PlaylistManagerTest {
         assertEquals("ERROR ERROR_SAVING", run(intent("SAVE", "FILENAME", "none.dat")));
         hold(new Playlist("p1", "Morning"));
         assertEquals("ERROR ERROR_SAVING", run(intent("SAVE", "FILENAME", "")));
+        assertEquals("ERROR ERROR_SAVING", run(intent("SAVE", "FILENAME", "no such folder/list.dat")));
         assertEquals(PlaylistStatus.ERROR_SAVING, storedStatus());
     }
 
