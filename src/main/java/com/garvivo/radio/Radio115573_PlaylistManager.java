@@ -136,8 +136,8 @@ public class Radio115573_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing, unreadable, cancelled or failed. When
-     * cancelled or failed, the status is left unchanged, which is LOADING when called from
-     * onHandleIntent.
+     * cancelled, the status is left unchanged, which is LOADING when called from onHandleIntent;
+     * a failed read ends in ERROR_LOADING.
      */
     private Playlist loadPlaylist(String url, long maxAgeMs) {
         Playlist result = null;
@@ -159,6 +159,8 @@ public class Radio115573_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (fileStore.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -284,7 +286,8 @@ public class Radio115573_PlaylistManager extends IntentService {
                 Playlist expandedPlaylist = null;
                 if (compressed != null) {
                     // All four resource ids must name string arrays. The default 0 is not a valid
-                    // resource id, and getStringArray throws Resources.NotFoundException for it.
+                    // resource id: getStringArray throws Resources.NotFoundException for it, and
+                    // the expansion ends in ERROR_EXPANDING.
                     int filesResId = intent.getIntExtra(KEY_EXTRA_FILES_RES_ID, 0);
                     int titlesResID = intent.getIntExtra(KEY_EXTRA_TITLES_RES_ID, 0);
                     int descriptionsResId = intent.getIntExtra(KEY_EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -297,23 +300,28 @@ public class Radio115573_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, compressed.getId());
+                        return;
                     } else {
                         if (compressed != null) {
                             Resources resources = getResources();
                             if (resources != null) {
                                 expander =new PlaylistExpander(compressed.getId(), compressed.getName());
                                 if (expander != null) {
-                                    String[] files = resources.getStringArray(filesResId);
-                                    String[] titles = resources.getStringArray(titlesResID);
-                                    String[] descriptions = resources.getStringArray(descriptionsResId);
-                                    String[] types = resources.getStringArray(trackTypeResId);
-                                    expandedPlaylist = expander
-                                            .withLocation(compressed.getLocation())
-                                            .withInfo(compressed.getInfo())
-                                            .withSettings(compressed.getSettings())
-                                            .withTimestamp(compressed.getTimestamp())
-                                            .withTracks(files, titles, descriptions, types)
-                                            .build();
+                                    try {
+                                        String[] files = resources.getStringArray(filesResId);
+                                        String[] titles = resources.getStringArray(titlesResID);
+                                        String[] descriptions = resources.getStringArray(descriptionsResId);
+                                        String[] types = resources.getStringArray(trackTypeResId);
+                                        expandedPlaylist = expander
+                                                .withLocation(compressed.getLocation())
+                                                .withInfo(compressed.getInfo())
+                                                .withSettings(compressed.getSettings())
+                                                .withTimestamp(compressed.getTimestamp())
+                                                .withTracks(files, titles, descriptions, types)
+                                                .build();
+                                    } catch (Resources.NotFoundException e) {
+                                        e.printStackTrace();
+                                    }
                                 }
                             }
                         }

@@ -75,6 +75,8 @@ public class Radio115576_PlaylistManager extends IntentService {
 						result = storage.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (storage.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// This handler must sit ahead of the IOException one, since FileNotFoundException
@@ -266,7 +268,7 @@ public class Radio115576_PlaylistManager extends IntentService {
 				if (null != sourcePlaylist) {
 					String playlistId = sourcePlaylist.getId();
 					// Each resource ID must name a string array; there is no fallback for the
-					// default 0.
+					// default 0, which ends the expansion in ERROR_EXPANDING.
 					int filesResId = in_intent.getIntExtra(
 							"com.garvivo.radio.PlaylistManager.extra.FILES_RES_ID", 0);
 					int linkTitlesResId = in_intent.getIntExtra(
@@ -291,27 +293,32 @@ public class Radio115576_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.getId());
 						playlist = null;
+						return;
 					} else if (null != sourcePlaylist) {
 						Resources resources = getResources();
 						if (null != resources) {
 							expander = new PlaylistExpander(sourcePlaylist.getId(),
 									sourcePlaylist.getName());
 							if (null != expander) {
-								String[] playlistFiles = resources
-										.getStringArray(filesResId);
-								String[] titles = resources
-										.getStringArray(linkTitlesResId);
-								String[] descriptions = resources
-										.getStringArray(linkDescriptionsResId);
-								String[] trackTypes = resources
-										.getStringArray(trackTypesResId);
-								playlist = expander
-										.withDescription(sourcePlaylist.getDescription())
-										.withCategory(sourcePlaylist.getCategory())
-										.withLink(sourcePlaylist.getLink())
-										.withVersion(sourcePlaylist.getVersion())
-										.withTracks(playlistFiles, titles, descriptions,
-												trackTypes).build();
+								try {
+									String[] playlistFiles = resources
+											.getStringArray(filesResId);
+									String[] titles = resources
+											.getStringArray(linkTitlesResId);
+									String[] descriptions = resources
+											.getStringArray(linkDescriptionsResId);
+									String[] trackTypes = resources
+											.getStringArray(trackTypesResId);
+									playlist = expander
+											.withDescription(sourcePlaylist.getDescription())
+											.withCategory(sourcePlaylist.getCategory())
+											.withLink(sourcePlaylist.getLink())
+											.withVersion(sourcePlaylist.getVersion())
+											.withTracks(playlistFiles, titles, descriptions,
+													trackTypes).build();
+								} catch (Resources.NotFoundException e) {
+									e.printStackTrace();
+								}
 							}
 						}
 					}

@@ -63,10 +63,11 @@ public class Radio115577_PlaylistManager extends IntentService {
 
 				playlistFile.open(this, filename);
 
-				// If open reports a cancel or an error without throwing, status stays LOADING and
-				// null is returned. The age check below is skipped when the maximum age is 0 or
-				// less. A negative age, from a save time later than now, counts as stale. With the
-				// default of 86,400,000 ms, a file saved 90,000,000 ms ago is STALE.
+				// If open reports a cancel without throwing, status stays LOADING and null is
+				// returned; an error without throwing is ERROR_LOADING. The age check below is
+				// skipped when the maximum age is 0 or less. A negative age, from a save time later
+				// than now, counts as stale. With the default of 86,400,000 ms, a file saved
+				// 90,000,000 ms ago is STALE.
 				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 				
 					// Determine the age of the playlist
@@ -79,6 +80,8 @@ public class Radio115577_PlaylistManager extends IntentService {
 						playlist = playlistFile.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (playlistFile.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			} catch (FileNotFoundException e) {
@@ -299,8 +302,7 @@ public class Radio115577_PlaylistManager extends IntentService {
 							Intent i = new Intent();
 							i.setAction("com.garvivo.radio.Radio115577.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							i.addCategory(Intent.CATEGORY_DEFAULT);
-							// Here status is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-							// store stopped without throwing.
+							// Here status is STALE, NOT_FOUND or ERROR_LOADING.
 							i.putExtra("com.garvivo.radio.PlaylistManager.extra.STATUS", status.name());
 							i.putExtra("com.garvivo.radio.PlaylistManager.extra.FILENAME", filename);
 							sendBroadcast(i);
@@ -334,7 +336,7 @@ public class Radio115577_PlaylistManager extends IntentService {
 					String curr_playlist_id = curr_playlist.getId();
 
 					// Each of these four ids must name a string-array resource; the default 0
-					// names none.
+					// names none, and the expansion then ends in ERROR_EXPANDING.
 					int files_res_id = intent.getIntExtra("com.garvivo.radio.PlaylistManager.extra.FILES_RES_ID", 0);
 					int titles_res_id = intent.getIntExtra("com.garvivo.radio.PlaylistManager.extra.TITLES_RES_ID", 0);
 					int descriptions_res_id = intent.getIntExtra("com.garvivo.radio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -350,6 +352,7 @@ public class Radio115577_PlaylistManager extends IntentService {
 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, curr_playlist.getId());
+						return;
 
 					} else if (curr_playlist != null) {
 
@@ -361,14 +364,18 @@ public class Radio115577_PlaylistManager extends IntentService {
 
 							if (expander != null) {
 
-								String[] files = res.getStringArray(files_res_id);
-								String[] titles = res.getStringArray(titles_res_id);
-								String[] descriptions = res.getStringArray(descriptions_res_id);
-								String[] track_types = res.getStringArray(track_types_res_id);
+								try {
+									String[] files = res.getStringArray(files_res_id);
+									String[] titles = res.getStringArray(titles_res_id);
+									String[] descriptions = res.getStringArray(descriptions_res_id);
+									String[] track_types = res.getStringArray(track_types_res_id);
 
-								expanded_playlist = expander.withTracks(curr_playlist.getTracks())
-										.with(curr_playlist.getCurrentIndex()).with(curr_playlist.getPosition()).with(curr_playlist.getRepeatMode())
-										.withTracks(files, titles, descriptions, track_types).build();
+									expanded_playlist = expander.withTracks(curr_playlist.getTracks())
+											.with(curr_playlist.getCurrentIndex()).with(curr_playlist.getPosition()).with(curr_playlist.getRepeatMode())
+											.withTracks(files, titles, descriptions, track_types).build();
+								} catch (Resources.NotFoundException e) {
+									e.printStackTrace();
+								}
 							}
 						}
 					}

@@ -56,6 +56,8 @@ public class Radio115591_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (fileStore.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// Returns null and sets status = NOT_FOUND.
@@ -272,8 +274,7 @@ public class Radio115591_PlaylistManager extends IntentService {
 					Intent PLAYLIST_NOT_LOADED = new Intent();
 					PLAYLIST_NOT_LOADED.setAction("com.garvivo.radio.Radio115591.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					PLAYLIST_NOT_LOADED.addCategory(Intent.CATEGORY_DEFAULT);
-					// This tells why nothing was loaded: NOT_FOUND, STALE or ERROR_LOADING. It
-					// stays LOADING when the store reported failure without throwing.
+					// This tells why nothing was loaded: NOT_FOUND, STALE or ERROR_LOADING.
 					PLAYLIST_NOT_LOADED.putExtra("com.garvivo.radio.PlaylistManager.extra.STATUS",
 						status.name());
 					PLAYLIST_NOT_LOADED.putExtra("com.garvivo.radio.PlaylistManager.extra.FILENAME",
@@ -290,7 +291,8 @@ public class Radio115591_PlaylistManager extends IntentService {
 					final int filesResID = intent.getIntExtra("com.garvivo.radio.PlaylistManager.extra.FILES_RES_ID",
 						0);
 					// Each of the four resource IDs must be supplied. The default 0 names no
-					// resource, and getStringArray throws Resources.NotFoundException for it.
+					// resource: getStringArray throws Resources.NotFoundException for it, and the
+					// expansion ends in ERROR_EXPANDING.
 					final int titlesResID = intent.getIntExtra("com.garvivo.radio.PlaylistManager.extra.TITLES_RES_ID",
 						0);
 					final int descriptionsResID = intent.getIntExtra("com.garvivo.radio.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -312,6 +314,7 @@ public class Radio115591_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null,
 							playlist.getId());
+						return;
 					} else if (playlist != null) {
 						final Resources res = getResources();
 						if (res != null) {
@@ -321,21 +324,25 @@ public class Radio115591_PlaylistManager extends IntentService {
 							if (expander != null) {
 
 								// Get the string arrays from the app's resources.
-								final String[] files = res.getStringArray(filesResID);
-								final String[] titles = res.getStringArray(titlesResID);
-								final String[] descriptions = res.getStringArray(descriptionsResID);
-								final String[] trackTypes = res.getStringArray(trackTypesResID);
-								// Set up the expander and expand.
-								expandedPlaylist =
-									expander.withDescription(playlist.getDescription())
-										.setImageUrl(playlist.getImageUrl())
-										.setLanguage(playlist.getLanguage())
-										.setGenre(playlist.getGenre())
-										.withTracks(files,
-											titles,
-											descriptions,
-											trackTypes)
-										.build();
+								try {
+									final String[] files = res.getStringArray(filesResID);
+									final String[] titles = res.getStringArray(titlesResID);
+									final String[] descriptions = res.getStringArray(descriptionsResID);
+									final String[] trackTypes = res.getStringArray(trackTypesResID);
+									// Set up the expander and expand.
+									expandedPlaylist =
+										expander.withDescription(playlist.getDescription())
+											.setImageUrl(playlist.getImageUrl())
+											.setLanguage(playlist.getLanguage())
+											.setGenre(playlist.getGenre())
+											.withTracks(files,
+												titles,
+												descriptions,
+												trackTypes)
+											.build();
+								} catch (Resources.NotFoundException e) {
+									e.printStackTrace();
+								}
 
 							}
 						}

@@ -56,7 +56,8 @@ public class Radio115594_PlaylistManager extends IntentService {
 				long fileLastModTime = System.currentTimeMillis();
 				playlistFile.open(this, fname);
 
-				// A cancelled or failed read without an exception keeps the status the caller set.
+				// A cancelled read without an exception keeps the status the caller set; a failed
+				// one is ERROR_LOADING.
 				if ((!(playlistFile.isCancelled())) && (!(playlistFile.isFailed()))) {
 					
 					long age = fileLastModTime - playlistFile.timestamp;
@@ -68,6 +69,8 @@ public class Radio115594_PlaylistManager extends IntentService {
 						p = playlistFile.readPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 					}
+				} else if (playlistFile.isFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// A missing file is NOT_FOUND, apart from other I/O errors; both return null.
@@ -266,8 +269,7 @@ public class Radio115594_PlaylistManager extends IntentService {
 							Intent playlistEventIntent = new Intent();
 							playlistEventIntent.setAction("com.garvivo.radio.Radio115594.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							playlistEventIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or still
-							// LOADING when the store failed without an exception.
+							// Tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 							playlistEventIntent.putExtra("com.garvivo.radio.PlaylistManager.extra.STATUS",
 									status.name());
 							playlistEventIntent.putExtra("com.garvivo.radio.PlaylistManager.extra.FILENAME",
@@ -288,7 +290,7 @@ public class Radio115594_PlaylistManager extends IntentService {
 					// Taken before p may be replaced or nulled, so error broadcasts can still name
 					// the playlist.
 					final String sessionId = p.getId();
-					// Array resource ids; 0 when the extra is absent.
+					// Array resource ids; 0 when the extra is absent, which ends in ERROR_EXPANDING.
 					final int fms = intent.getIntExtra("com.garvivo.radio.PlaylistManager.extra.FILES_RES_ID",
 							0);
 					final int tits = intent.getIntExtra("com.garvivo.radio.PlaylistManager.extra.TITLES_RES_ID",
@@ -308,6 +310,7 @@ public class Radio115594_PlaylistManager extends IntentService {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.getId());
 						p = null;
+						return;
 					} else {
 						if (p != null) {
 							Resources res = getResources();
@@ -315,15 +318,20 @@ public class Radio115594_PlaylistManager extends IntentService {
 								expander = new PlaylistExpander(p.getId(), p.getName());
 								
 								if (expander != null) {
-									String[] filesArray = res.getStringArray(fms);
-									String[] titlesArray = res.getStringArray(tits);
-									String[] descsArray = res.getStringArray(descs);
-									String[] typesArray = res.getStringArray(types);
+									try {
+										String[] filesArray = res.getStringArray(fms);
+										String[] titlesArray = res.getStringArray(tits);
+										String[] descsArray = res.getStringArray(descs);
+										String[] typesArray = res.getStringArray(types);
 		
-									// Copies entries, dates and options from the current playlist,
-									// adds tracks from the four arrays, and replaces p.
-									p = expander.withTracks(p.getTracks()).with(p.getCreated()).with(p.getModified()).with(p.getOptions()).
-											withTracks(filesArray, titlesArray, descsArray, typesArray).build();
+										// Copies entries, dates and options from the current playlist,
+										// adds tracks from the four arrays, and replaces p.
+										p = expander.withTracks(p.getTracks()).with(p.getCreated()).with(p.getModified()).with(p.getOptions()).
+												withTracks(filesArray, titlesArray, descsArray, typesArray).build();
+									} catch (Resources.NotFoundException e) {
+										e.printStackTrace();
+										p = null;
+									}
 								} else {
 									p = null;
 								}

@@ -14,6 +14,8 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -140,7 +142,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void loadRefusesStaleMissingAndUnnamedFiles() throws Exception {
+    public void loadRefusesStaleMissingUnnamedAndForeignFiles() throws Exception {
         hold(new Playlist("p1", "Morning"));
         run(intent("SAVE", "FILENAME", "old.dat"));
         hold(null);
@@ -150,6 +152,13 @@ public class PlaylistManagerTest {
         assertEquals("PLAYLIST_LOADED", run(load("old.dat", 0L)));
         assertEquals("PLAYLIST_NOT_LOADED NOT_FOUND", run(load("never.dat", 60_000L)));
         assertEquals("ERROR ERROR_LOADING", run(load("", 60_000L)));
+        // A file of the store's form that holds no playlist fails without an exception.
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(host.app.getFilesDir(), "notes.dat")))) {
+            out.writeLong(System.currentTimeMillis());
+            out.writeObject("not a playlist");
+        }
+        assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING", run(load("notes.dat", 60_000L)));
+        assertEquals(PlaylistStatus.ERROR_LOADING, storedStatus());
     }
 
     @Test
@@ -184,9 +193,11 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void expandNeedsAPlaylist() throws Exception {
+    public void expandNeedsAPlaylistAndItsArrays() throws Exception {
         hold(null);
         assertEquals("ERROR ERROR_EXPANDING", run(expand()));
+        hold(new Playlist("p1", "Morning"));
+        assertEquals("ERROR ERROR_EXPANDING", run(intent("EXPAND").putExtra(EXTRA + "FILES_RES_ID", R.array.playlist_files)));
     }
 
     @Test
@@ -212,7 +223,10 @@ public class PlaylistManagerTest {
         Method handle = manager.getDeclaredMethod("onHandleIntent", Intent.class);
         handle.setAccessible(true);
         handle.invoke(service, expand());
-        assertEquals("CANCELLED_EXPANDING", host.newBroadcasts().get(0).getStringExtra(EXTRA + "STATUS"));
+        sent = host.newBroadcasts();
+        assertEquals(1, sent.size());
+        assertEquals("CANCELLED_EXPANDING", sent.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, storedStatus());
         // The expander that CANCEL reaches while it builds adds no more tracks.
         PlaylistExpander expander = new PlaylistExpander("p1", "Morning").withTracks(new String[]{"a"}, new String[]{"A"}, new String[]{"-"}, new String[]{"audio/mpeg"});
         expander.cancel();
