@@ -419,8 +419,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     // If the file exists, its deletion is handed to a background task;
     // otherwise the item is just marked as not saved and ready.
     public boolean deleteItem(String url) {
-        // Returns false without a network or without an entry for the URL.
-        if (cache == null || url == null || url.length() <= 0 || !utils.isNetworkAvailable() || !cache.hasFile(url))
+        // Returns false without an entry for the URL. A local file needs no network.
+        if (cache == null || url == null || url.length() <= 0 || !cache.hasFile(url))
             return false;
 
         String path = cache.getPath(url);

@@ -12,11 +12,16 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 public class FileDownloader extends IntentService {
     private volatile String currentUri;
     private volatile boolean cancelled;
     DownloadProgressListener listener;
+    // URLs of CANCELs that came while another download ran; their queued downloads are dropped.
+    private final Set<String> cancelledUris = Collections.synchronizedSet(new HashSet<String>());
 
 
     public FileDownloader() {
@@ -116,6 +121,12 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL was acted on in onStartCommand. Queued behind the downloads that it drops, it
+        // ends here.
+        if ("com.garvivo.radio.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            cancelledUris.remove(intent.getStringExtra("com.garvivo.radio.extra.FROM_URI"));
+            return;
+        }
         currentUri = intent.getStringExtra("com.garvivo.radio.extra.FROM_URI");
         String filename = intent.getStringExtra("com.garvivo.radio.extra.TO_PATH");
         String acceptHeader = intent.getStringExtra("com.garvivo.radio.extra.ACCEPT_HEADER");
@@ -123,6 +134,10 @@ public class FileDownloader extends IntentService {
         boolean overwrite = intent.getBooleanExtra("com.garvivo.radio.extra.OVERWRITE", true);
         if (currentUri == null || filename == null) {
             broadcastError(currentUri, getString(R.string.error_invalid_parameters));
+            return;
+        }
+        if (cancelledUris.remove(currentUri)) {
+            broadcastCancelled(currentUri);
             return;
         }
         final File f;
@@ -157,7 +172,8 @@ public class FileDownloader extends IntentService {
                         listener.cancelled = true;
                     broadcastCancelled(currentUri);
                     stopSelf();
-                }
+                } else
+                    cancelledUris.add(uri);
             }
         }
         return super.onStartCommand(intent, flags, startId);

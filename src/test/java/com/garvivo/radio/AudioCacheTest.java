@@ -172,6 +172,24 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void cancelDropsAQueuedDownload() throws Exception {
+        File dir = host.app.getFilesDir();
+        host.deliver(new Intent(host.app, FileDownloader.class).putExtra(EXTRA + "FROM_URI", base + "slow.mp3").putExtra(EXTRA + "TO_PATH", dir.getPath()));
+        while (!actions(new ArrayList<>(shadowOf(host.app).getBroadcastIntents())).contains("FileDownloader.broadcast.PROGRESS"))
+            Thread.sleep(5);
+        host.deliver(new Intent(host.app, FileDownloader.class).putExtra(EXTRA + "FROM_URI", base + "song.mp3").putExtra(EXTRA + "TO_PATH", dir.getPath()));
+        host.deliver(new Intent("com.garvivo.radio.FileDownloader.action.CANCEL", null, host.app, FileDownloader.class).putExtra(EXTRA + "FROM_URI", base + "song.mp3"));
+        release.countDown();
+        host.settle();
+        List<String> sent = actions(host.newBroadcasts());
+        assertTrue(sent.contains("FileDownloader.broadcast.DOWNLOADED"));
+        assertTrue(sent.contains("FileDownloader.broadcast.CANCELLED"));
+        assertFalse(sent.contains("FileDownloader.broadcast.ERROR"));
+        assertEquals(1, requests.get());
+        assertFalse(new File(dir, "song.mp3").exists());
+    }
+
+    @Test
     public void aDirectoryTargetSavesUnderTheUrlsFileName() throws Exception {
         File dir = new File(host.app.getFilesDir(), "music");
         dir.mkdirs();
