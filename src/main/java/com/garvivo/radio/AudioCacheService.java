@@ -38,9 +38,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
      * loadedFile finishes, fails or is cancelled.
      */
     String pendingFile = "";
-    private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
-    private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-    private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+    private FileDownloaderReceiver downloaderReceiver;
+    private AudioCacheSaverReceiver saverReceiver;
+    private AudioCacheLoaderReceiver loaderReceiver;
 
     /**
      * Replaced as a whole when a load completes and set to null in onDestroy. After that, the
@@ -221,7 +221,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver =
-                    new AudioCacheService$FileDownloaderReceiver(this);
+                    new FileDownloaderReceiver(this);
 
             if (downloaderReceiver != null)
                 registerAppReceiver(downloaderReceiver, filter);
@@ -236,7 +236,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver =
-                    new AudioCacheService$AudioCacheSaverReceiver(this);
+                    new AudioCacheSaverReceiver(this);
 
             if (saverReceiver != null) {
                 registerAppReceiver(saverReceiver, filter);
@@ -255,7 +255,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver =
-                    new AudioCacheService$AudioCacheLoaderReceiver(this);
+                    new AudioCacheLoaderReceiver(this);
 
             if (loaderReceiver != null) {
                 registerAppReceiver(loaderReceiver, filter);

@@ -8,10 +8,10 @@ import android.content.Intent;
  * Maps FileDownloader results onto cache statuses and relays them as AudioCache broadcasts. URLs
  * without an entry in the cache are ignored.
  */
-public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver {
+public class FileDownloaderReceiver extends BroadcastReceiver {
     final AudioCacheService service;
 
-    public AudioCacheService$FileDownloaderReceiver(AudioCacheService service) {
+    public FileDownloaderReceiver(AudioCacheService service) {
         this.service = service;
     }
 

@@ -8,10 +8,10 @@ import android.content.Intent;
  * Handles AudioCacheSaver results. Whether the save succeeded, was cancelled or failed, the save
  * state is cleared and any file chosen meanwhile in requestPlay is loaded.
  */
-public class AudioCacheService$AudioCacheSaverReceiver extends BroadcastReceiver {
+public class AudioCacheSaverReceiver extends BroadcastReceiver {
     final AudioCacheService service;
 
-    public AudioCacheService$AudioCacheSaverReceiver(AudioCacheService service) {
+    public AudioCacheSaverReceiver(AudioCacheService service) {
         this.service = service;
     }
 
