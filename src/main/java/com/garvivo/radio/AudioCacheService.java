@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
-import android.os.Handler;
 import android.os.IBinder;
 
 import java.io.File;
@@ -47,8 +46,6 @@ public class AudioCacheService extends Service implements AudioCacheStore {
      * pass-through methods return defaults.
      */
     AudioCacheStore cache = new AudioCacheMap();
-
-    private final Handler handler = new Handler();
 
     void broadcastDownloaded(String url, String localFileName, boolean autoplay) {
         Intent i = new Intent();
@@ -302,14 +299,14 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         saveCache(loadedFile);
         // Clear the listener that's listening to the AudioCacheMap
         if (cache != null)
-            cache.setListener((AudioCacheListener) null);
+            cache.setListener(null);
         // Destroy the cache
         cache = null;
     }
 
 
     //
-    // Start Command passes the actions to a handler
+    // Start Command handles the actions
     //
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -478,7 +475,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         if (cache != null && url != null && url.length() > 0) {
             CacheStatus status = cache.getStatus(url);
             // Only an item in DOWNLOADING is cancelled; a QUEUED one is left alone.
-            if (status != CacheStatus.QUEUED && status == CacheStatus.DOWNLOADING) {
+            if (status == CacheStatus.DOWNLOADING) {
                 Context appContext = getApplicationContext();
                 // Explicit component, so the CANCEL action goes straight to FileDownloader.
                 Intent i = new Intent("com.garvivo.radio.FileDownloader.action.CANCEL", null, appContext, FileDownloader.class);

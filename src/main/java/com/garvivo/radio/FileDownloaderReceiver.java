@@ -64,12 +64,12 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
                     // The status becomes ERROR whichever error broadcast follows.
                     service.cache.setStatus(url, CacheStatus.ERROR);
 
-                    String errorUrl =
+                    String errorMessage =
                             intent.getStringExtra("com.garvivo.radio.extra.ERROR_MESSAGE");
                     // Without a non-empty ERROR_MESSAGE, a generic error with an empty FILE is
                     // sent.
-                    if (errorUrl != null && errorUrl.length() > 0)
-                        service.sendError(url, errorUrl);
+                    if (errorMessage != null && errorMessage.length() > 0)
+                        service.sendError(url, errorMessage);
                     else
                         service.sendError();
                 }
