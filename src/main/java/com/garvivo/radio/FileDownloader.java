@@ -53,24 +53,21 @@ public class FileDownloader extends IntentService {
                 }
             }
 
-            String foldername = f.getAbsolutePath();
+            String path = f.getAbsolutePath();
 
             //send downloading broadcast
             Intent callbackIntent = new Intent();
             callbackIntent.setAction("com.garvivo.radio.FileDownloader.broadcast.DOWNLOADING");
             callbackIntent.addCategory(Intent.CATEGORY_DEFAULT);
             callbackIntent.putExtra("com.garvivo.radio.extra.FROM_URI", strUrl);
-            callbackIntent.putExtra("com.garvivo.radio.extra.TO_PATH", foldername);
+            callbackIntent.putExtra("com.garvivo.radio.extra.TO_PATH", path);
             sendBroadcast(callbackIntent);
             listener = new DownloadProgressListener(this, strUrl);
-            DownloadProgressListener currentListener = listener;
-            if (strUrl == null)
-                throw new IllegalArgumentException("spec cannot be null");
             HttpURLConnection connection = HttpUtils.openConnection(strUrl, acceptHeader, null, 30000, 60000);
             if (connection != null) {
                 if (unacceptableMimeTypes != null && HttpUtils.hasUnacceptableContentType(connection, unacceptableMimeTypes))
                     throw new FileNotFoundException("Unacceptable content-type.");
-                HttpUtils.saveToFile(connection, f, currentListener);
+                HttpUtils.saveToFile(connection, f, listener);
             }
             return f;
         } catch (IOException e) {
@@ -140,21 +137,19 @@ public class FileDownloader extends IntentService {
             broadcastCancelled(currentUri);
             return;
         }
-        final File f;
-
-        f = download(currentUri, filename, acceptHeader, unacceptableMimeTypes, overwrite);
+        final File f = download(currentUri, filename, acceptHeader, unacceptableMimeTypes, overwrite);
         if (cancelled) {
             broadcastCancelled(currentUri);
         } else if (f != null) {
             final boolean autoplay = intent.getBooleanExtra("com.garvivo.radio.extra.AUTOPLAY", false);
             final String strUrl = currentUri;
-            final String foldername = f.getAbsolutePath();
+            final String path = f.getAbsolutePath();
 
             Intent callbackIntent = new Intent();
             callbackIntent.setAction("com.garvivo.radio.FileDownloader.broadcast.DOWNLOADED");
             callbackIntent.addCategory(Intent.CATEGORY_DEFAULT);
             callbackIntent.putExtra("com.garvivo.radio.extra.FROM_URI", strUrl);
-            callbackIntent.putExtra("com.garvivo.radio.extra.TO_PATH", foldername);
+            callbackIntent.putExtra("com.garvivo.radio.extra.TO_PATH", path);
             callbackIntent.putExtra("com.garvivo.radio.extra.AUTOPLAY", autoplay);
             sendBroadcast(callbackIntent);
         }
