@@ -74,8 +74,7 @@ public class Radio115574_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStoredStatus(ContextWrapper c) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs;
-        prefs = c.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = c.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             // valueOf throws IllegalArgumentException if the stored text is not a PlaylistStatus
             // name, so only setStatus should write this key.
@@ -106,7 +105,7 @@ public class Radio115574_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -139,7 +138,7 @@ public class Radio115574_PlaylistManager extends IntentService {
      * cancelled, the status is left unchanged, which is LOADING when called from onHandleIntent;
      * a failed read ends in ERROR_LOADING.
      */
-    private Playlist loadPlaylist(String url, long maxAgeMs) {
+    private Playlist loadPlaylist(String filename, long maxAgeMs) {
         Playlist result = null;
         fileStore = new PlaylistFileStore();
         if (fileStore != null) {
@@ -147,7 +146,7 @@ public class Radio115574_PlaylistManager extends IntentService {
                 // Taken before load so the age is measured from the request, not from when reading
                 // finished.
                 long started = System.currentTimeMillis();
-                fileStore.open(this, url);
+                fileStore.open(this, filename);
                 if (!fileStore.isCancelled() && !fileStore.isFailed()) {  // neither cancelled nor failed
                     long age = started - fileStore.timestamp;  // age of the stored playlist
                     // A maxAgeMs of zero or less turns off the age check. A file stamped in the
@@ -237,14 +236,14 @@ public class Radio115574_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                final String url = intent.getStringExtra(KEY_EXTRA_FILENAME);
+                final String filename = intent.getStringExtra(KEY_EXTRA_FILENAME);
                 // Defaults to one day when the extra is absent.
                 final long maxAge = intent.getLongExtra(KEY_EXTRA_MAX_AGE_MS, DateUtils.DAY_IN_MILLIS);
-                if (url == null || "".equals(url)) {
+                if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(url, null);
+                    broadcastError(filename, null);
                 } else {
-                    Playlist playlist = loadPlaylist(url, maxAge);
+                    Playlist playlist = loadPlaylist(filename, maxAge);
                     // Any cancellation, including a cancel request that arrived after the file
                     // finished loading, discards the result and reports CANCELLED_LOADING.
                     if (!cancelled && (fileStore == null || !fileStore.isCancelled()) && (expander == null || !expander.isCancelled())) {
@@ -256,7 +255,7 @@ public class Radio115574_PlaylistManager extends IntentService {
                                 // Set before sending so receivers that call getLoadedPlaylist get
                                 // the new playlist.
                                 loadedPlaylist = playlist;
-                                broadcastIntent.putExtra(KEY_EXTRA_FILENAME, url);
+                                broadcastIntent.putExtra(KEY_EXTRA_FILENAME, filename);
                                 sendBroadcast(broadcastIntent);
                             }
                         } else {
@@ -266,12 +265,12 @@ public class Radio115574_PlaylistManager extends IntentService {
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcastIntent.putExtra(KEY_EXTRA_STATUS, status.name());
-                            broadcastIntent.putExtra(KEY_EXTRA_FILENAME, url);
+                            broadcastIntent.putExtra(KEY_EXTRA_FILENAME, filename);
                             sendBroadcast(broadcastIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(url, null);
+                        broadcastError(filename, null);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -289,14 +288,14 @@ public class Radio115574_PlaylistManager extends IntentService {
                     // resource id: getStringArray throws Resources.NotFoundException for it, and
                     // the expansion ends in ERROR_EXPANDING.
                     int filesResId = intent.getIntExtra(KEY_EXTRA_FILES_RES_ID, 0);
-                    int titlesResID = intent.getIntExtra(KEY_EXTRA_TITLES_RES_ID, 0);
+                    int titlesResId = intent.getIntExtra(KEY_EXTRA_TITLES_RES_ID, 0);
                     int descriptionsResId = intent.getIntExtra(KEY_EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int trackTypeResId = intent.getIntExtra(KEY_EXTRA_TRACK_TYPES_RES_ID, 0);
                     String filename = intent.getStringExtra(KEY_EXTRA_FILENAME);
                     // An empty filename turns off saving even when it was requested. A null
                     // filename with the flag set still calls savePlaylist, which reports
                     // ERROR_SAVING.
-                    boolean parseDuringDownload = "".equals(filename) ? false : intent.getBooleanExtra(KEY_EXTRA_SAVE_AFTER_EXPANDING, false);
+                    boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(KEY_EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, compressed.getId());
@@ -305,11 +304,11 @@ public class Radio115574_PlaylistManager extends IntentService {
                         if (compressed != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                expander =new PlaylistExpander(compressed.getId(), compressed.getName());
+                                expander = new PlaylistExpander(compressed.getId(), compressed.getName());
                                 if (expander != null) {
                                     try {
                                         String[] files = resources.getStringArray(filesResId);
-                                        String[] titles = resources.getStringArray(titlesResID);
+                                        String[] titles = resources.getStringArray(titlesResId);
                                         String[] descriptions = resources.getStringArray(descriptionsResId);
                                         String[] types = resources.getStringArray(trackTypeResId);
                                         expandedPlaylist = expander
@@ -345,7 +344,7 @@ public class Radio115574_PlaylistManager extends IntentService {
                         }
                         // Runs after the EXPANDED broadcast, so the status then moves to SAVING
                         // and on to SAVED or ERROR_SAVING.
-                        if (parseDuringDownload)
+                        if (saveAfterExpanding)
                             savePlaylist(expandedPlaylist, filename);
                     } else { // expand problem
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
