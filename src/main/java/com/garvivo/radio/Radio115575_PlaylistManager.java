@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -64,7 +65,6 @@ public class Radio115575_PlaylistManager extends IntentService {
 						// the future.
 						if (age < 0 || age > in_maxAge) {
 							setStatus(PlaylistStatus.STALE);
-							isLoaded = false;
 						} else {
 							isLoaded = true;
 						}
@@ -81,10 +81,8 @@ public class Radio115575_PlaylistManager extends IntentService {
 			} catch (FileNotFoundException e) {
 				// This handler must sit ahead of the IOException one, since FileNotFoundException
 				// is a subclass and Java rejects the reverse order.
-				result = null;
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
-				result = null;
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
@@ -127,7 +125,6 @@ public class Radio115575_PlaylistManager extends IntentService {
 					isSaved = true;
 				} catch (IOException e) {
 					e.printStackTrace();
-					isSaved = false;
 				}
 			}
 		}
@@ -227,7 +224,7 @@ public class Radio115575_PlaylistManager extends IntentService {
 				long maxAgeMilliSecs = in_intent
 						.getLongExtra(
 								"com.garvivo.radio.PlaylistManager.extra.MAX_AGE_MILLISECS",
-								86400000L);
+								DateUtils.DAY_IN_MILLIS);
 				if (null != fileName && !"".equals(fileName)) {
 					playlist = loadPlaylist(fileName, maxAgeMilliSecs);
 					// Checked before the result, so a playlist read before the cancel arrived is
@@ -292,9 +289,8 @@ public class Radio115575_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.getId());
-						playlist = null;
 						return;
-					} else if (null != sourcePlaylist) {
+					} else {
 						Resources resources = getResources();
 						if (null != resources) {
 							expander = new PlaylistExpander(sourcePlaylist.getId(),
@@ -376,8 +372,7 @@ public class Radio115575_PlaylistManager extends IntentService {
 	 * to be absent.
 	 */
 	private void broadcastError(String in_fileName, String in_playlistId) {
-		Intent broadcastIntent;
-		broadcastIntent = new Intent();
+		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction("com.garvivo.radio.Radio115575.PlaylistManager.broadcast.ERROR");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra("com.garvivo.radio.PlaylistManager.extra.STATUS", status.name());
