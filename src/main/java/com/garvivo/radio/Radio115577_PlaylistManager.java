@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -213,7 +214,7 @@ public class Radio115577_PlaylistManager extends IntentService {
 	///////////////////////////////////////////////////////////////////////////////////////////////////////////////////
 
 	static boolean isExpanding(ContextWrapper cw) {
-		return (readStatus(cw) == PlaylistStatus.EXPANDING) ? true : false;
+		return readStatus(cw) == PlaylistStatus.EXPANDING;
 	}
 
 	///////////////////////////////////////////////////////////////////////////////////////////////////////////////////
@@ -222,7 +223,7 @@ public class Radio115577_PlaylistManager extends IntentService {
 
 		PlaylistStatus status = readStatus(cw);
 		// EXPANDING counts as both loading and saving.
-		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING) ? true : false;
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	///////////////////////////////////////////////////////////////////////////////////////////////////////////////////
@@ -230,7 +231,7 @@ public class Radio115577_PlaylistManager extends IntentService {
 	static boolean isSaving(ContextWrapper cw) {
 
 		PlaylistStatus status = readStatus(cw);
-		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING) ? true : false;
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	// --------------------------------------------------------------------------------------------------------------
@@ -271,9 +272,8 @@ public class Radio115577_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 			
 				String filename = intent.getStringExtra("com.garvivo.radio.PlaylistManager.extra.FILENAME");
-				// 24 * 60 * 60 * 1000 = 86,400,000 fits in an int before widening to long. Passing
-				// 0 or less turns the age check off.
-				long max_age_millisecs = intent.getLongExtra("com.garvivo.radio.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000); // default to maximum playlist age of 1 day
+				// Passing 0 or less turns the age check off.
+				long max_age_millisecs = intent.getLongExtra("com.garvivo.radio.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS); // default to maximum playlist age of 1 day
 
 				if (filename != null && !"".equals(filename)) {
 
@@ -351,10 +351,10 @@ public class Radio115577_PlaylistManager extends IntentService {
 					if (cancelled) {
 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, curr_playlist.getId());
+						broadcastError(null, curr_playlist.getId());
 						return;
 
-					} else if (curr_playlist != null) {
+					} else {
 
 						Resources res = getResources();
 
@@ -385,7 +385,7 @@ public class Radio115577_PlaylistManager extends IntentService {
 					if (expander != null && expander.isCancelled()) {
 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, curr_playlist_id);
+						broadcastError(null, curr_playlist_id);
 
 					} else if (expanded_playlist != null) {
 
@@ -410,13 +410,13 @@ public class Radio115577_PlaylistManager extends IntentService {
 					} else {
 
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, curr_playlist_id);
+						broadcastError(null, curr_playlist_id);
 					}
 
 				} else {
 
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, null);
+					broadcastError(null, null);
 				}
 
 				// === SAVE ===
