@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -228,7 +229,7 @@ public class Radio115593_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra("com.garvivo.radio.PlaylistManager.extra.FILENAME");
 				final long maxAgeMillis = intent.getLongExtra("com.garvivo.radio.PlaylistManager.extra.MAX_AGE_MILLISECS",
-					86400000L);
+					DateUtils.DAY_IN_MILLIS);
 				if (filename == null ||
 					"".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -258,28 +259,26 @@ public class Radio115593_PlaylistManager extends IntentService {
 				// Broadcast the playlist on success.
 				// Broadcast the status on error.
 				if (playlist != null) {
-					if (playlist != null) {
-						Intent PLAYLIST_LOADED = new Intent();
-						PLAYLIST_LOADED.setAction("com.garvivo.radio.Radio115593.PlaylistManager.broadcast.PLAYLIST_LOADED");
-						PLAYLIST_LOADED.addCategory(Intent.CATEGORY_DEFAULT);
-						// Currently only one Playlist.
-						currentPlaylist = playlist;
-						PLAYLIST_LOADED.putExtra("com.garvivo.radio.PlaylistManager.extra.FILENAME",
-							filename);
-						// This is sent after currentPlaylist is replaced, so a receiver calling
-						// getCurrentPlaylist gets this playlist.
-						sendBroadcast(PLAYLIST_LOADED);
-					}
-				} else {
-					Intent PLAYLIST_NOT_LOADED = new Intent();
-					PLAYLIST_NOT_LOADED.setAction("com.garvivo.radio.Radio115593.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-					PLAYLIST_NOT_LOADED.addCategory(Intent.CATEGORY_DEFAULT);
-					// This tells why nothing was loaded: NOT_FOUND, STALE or ERROR_LOADING.
-					PLAYLIST_NOT_LOADED.putExtra("com.garvivo.radio.PlaylistManager.extra.STATUS",
-						status.name());
-					PLAYLIST_NOT_LOADED.putExtra("com.garvivo.radio.PlaylistManager.extra.FILENAME",
+					Intent loaded = new Intent();
+					loaded.setAction("com.garvivo.radio.Radio115593.PlaylistManager.broadcast.PLAYLIST_LOADED");
+					loaded.addCategory(Intent.CATEGORY_DEFAULT);
+					// Currently only one Playlist.
+					currentPlaylist = playlist;
+					loaded.putExtra("com.garvivo.radio.PlaylistManager.extra.FILENAME",
 						filename);
-					sendBroadcast(PLAYLIST_NOT_LOADED);
+					// This is sent after currentPlaylist is replaced, so a receiver calling
+					// getCurrentPlaylist gets this playlist.
+					sendBroadcast(loaded);
+				} else {
+					Intent notLoaded = new Intent();
+					notLoaded.setAction("com.garvivo.radio.Radio115593.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+					notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+					// This tells why nothing was loaded: NOT_FOUND, STALE or ERROR_LOADING.
+					notLoaded.putExtra("com.garvivo.radio.PlaylistManager.extra.STATUS",
+						status.name());
+					notLoaded.putExtra("com.garvivo.radio.PlaylistManager.extra.FILENAME",
+						filename);
+					sendBroadcast(notLoaded);
 				}
 			} else if ("com.garvivo.radio.Radio115593.PlaylistManager.action.EXPAND".equals(action)) {
 
@@ -317,7 +316,7 @@ public class Radio115593_PlaylistManager extends IntentService {
 						broadcastError(null,
 							playlist.getId());
 						return;
-					} else if (playlist != null) {
+					} else {
 						final Resources res = getResources();
 						if (res != null) {
 							// Create an expander with the current playlist's ID and title.
@@ -359,19 +358,17 @@ public class Radio115593_PlaylistManager extends IntentService {
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Broadcast the expanded playlist.
-						if (expandedPlaylist != null) {
-							Intent PLAYLIST_EXPANDED = new Intent();
-							PLAYLIST_EXPANDED.setAction("com.garvivo.radio.Radio115593.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							PLAYLIST_EXPANDED.addCategory(Intent.CATEGORY_DEFAULT);
-							// Currently only one Playlist.
-							currentPlaylist = expandedPlaylist;
-							PLAYLIST_EXPANDED.putExtra("com.garvivo.radio.PlaylistManager.extra.PLAYLIST_ID",
-								expandedPlaylist.getId());
-							// This is sent after currentPlaylist is replaced, so a receiver sees
-							// the expanded playlist.
-							sendBroadcast(PLAYLIST_EXPANDED);
+						Intent expanded = new Intent();
+						expanded.setAction("com.garvivo.radio.Radio115593.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						expanded.addCategory(Intent.CATEGORY_DEFAULT);
+						// Currently only one Playlist.
+						currentPlaylist = expandedPlaylist;
+						expanded.putExtra("com.garvivo.radio.PlaylistManager.extra.PLAYLIST_ID",
+							expandedPlaylist.getId());
+						// This is sent after currentPlaylist is replaced, so a receiver sees
+						// the expanded playlist.
+						sendBroadcast(expanded);
 
-						}
 						// The save runs after EXPANDED is broadcast, so the status then moves on
 						// to SAVING and SAVED or ERROR_SAVING.
 						if (saveAfterExpanding) {
