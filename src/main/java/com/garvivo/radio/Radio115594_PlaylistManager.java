@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -53,14 +54,14 @@ public class Radio115594_PlaylistManager extends IntentService {
 				// 86,400,000 ms, a timestamp 25 hours back gives 90,000,000 ms, which is STALE. A
 				// future timestamp also counts as stale; maxAgeMillis of 0 or less turns the check
 				// off.
-				long fileLastModTime = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				playlistFile.open(this, fname);
 
 				// A cancelled read without an exception keeps the status the caller set; a failed
 				// one is ERROR_LOADING.
 				if ((!(playlistFile.isCancelled())) && (!(playlistFile.isFailed()))) {
 					
-					long age = fileLastModTime - playlistFile.timestamp;
+					long age = now - playlistFile.timestamp;
 					
 					if ((maxAgeMillis > 0) && ((age < 0)
 							|| (age > maxAgeMillis))) {
@@ -156,7 +157,7 @@ public class Radio115594_PlaylistManager extends IntentService {
 	/**
 	 * The STATUS extra is the current field, so call updateStatus first.
 	 */
-	private void broadcastError(final String fname, final String sessionId) {
+	private void broadcastError(final String fname, final String playlistId) {
 		Intent errorIntent = new Intent();
 		errorIntent.setAction("com.garvivo.radio.Radio115594.PlaylistManager.broadcast.ERROR");
 		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -168,9 +169,9 @@ public class Radio115594_PlaylistManager extends IntentService {
 				fname);
 		}
 
-		if(sessionId != null) {
+		if(playlistId != null) {
 			errorIntent.putExtra("com.garvivo.radio.PlaylistManager.extra.PLAYLIST_ID",
-				sessionId);
+				playlistId);
 		}
 
 		sendBroadcast(errorIntent);
@@ -237,7 +238,7 @@ public class Radio115594_PlaylistManager extends IntentService {
 						.getStringExtra("com.garvivo.radio.PlaylistManager.extra.FILENAME");
 				final long maxAgeMillis = intent
 						.getLongExtra("com.garvivo.radio.PlaylistManager.extra.MAX_AGE_MILLISECS",
-									86400000L);
+									DateUtils.DAY_IN_MILLIS);
 
 				if ((fname == null) || ("".equals(fname))) {
 					updateStatus(PlaylistStatus.ERROR_LOADING);
@@ -253,17 +254,15 @@ public class Radio115594_PlaylistManager extends IntentService {
 							&& ((expander == null) || (!(expander.isCancelled())))) {
 						if (p != null) {
 							// trigger event to indicate successful loading of playlist
-							if (p != null) {
-								Intent playlistEventIntent = new Intent();
-								playlistEventIntent.setAction("com.garvivo.radio.Radio115594.PlaylistManager.broadcast.PLAYLIST_LOADED");
-								playlistEventIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								// Set before the broadcast so receivers find it through
-								// getCurrentPlaylist.
-								setCurrentPlaylist(p);
-								playlistEventIntent.putExtra("com.garvivo.radio.PlaylistManager.extra.FILENAME",
-										fname);
-								sendBroadcast(playlistEventIntent);
-							}
+							Intent playlistEventIntent = new Intent();
+							playlistEventIntent.setAction("com.garvivo.radio.Radio115594.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							playlistEventIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							// Set before the broadcast so receivers find it through
+							// getCurrentPlaylist.
+							setCurrentPlaylist(p);
+							playlistEventIntent.putExtra("com.garvivo.radio.PlaylistManager.extra.FILENAME",
+									fname);
+							sendBroadcast(playlistEventIntent);
 						} else {
 							// trigger event such that application knows loading has failed
 							Intent playlistEventIntent = new Intent();
@@ -289,15 +288,15 @@ public class Radio115594_PlaylistManager extends IntentService {
 				if (p != null) {
 					// Taken before p may be replaced or nulled, so error broadcasts can still name
 					// the playlist.
-					final String sessionId = p.getId();
+					final String playlistId = p.getId();
 					// Array resource ids; 0 when the extra is absent, which ends in ERROR_EXPANDING.
-					final int fms = intent.getIntExtra("com.garvivo.radio.PlaylistManager.extra.FILES_RES_ID",
+					final int filesResId = intent.getIntExtra("com.garvivo.radio.PlaylistManager.extra.FILES_RES_ID",
 							0);
-					final int tits = intent.getIntExtra("com.garvivo.radio.PlaylistManager.extra.TITLES_RES_ID",
+					final int titlesResId = intent.getIntExtra("com.garvivo.radio.PlaylistManager.extra.TITLES_RES_ID",
 							0);
-					final int descs = intent.getIntExtra("com.garvivo.radio.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+					final int descriptionsResId = intent.getIntExtra("com.garvivo.radio.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 							0);
-					final int types = intent.getIntExtra("com.garvivo.radio.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+					final int trackTypesResId = intent.getIntExtra("com.garvivo.radio.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 							0);
 					final String fname = intent.getStringExtra("com.garvivo.radio.PlaylistManager.extra.FILENAME");
 					// Only an empty name turns saving off here; a null name still passes, and
@@ -309,7 +308,6 @@ public class Radio115594_PlaylistManager extends IntentService {
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.getId());
-						p = null;
 						return;
 					} else {
 						if (p != null) {
@@ -319,10 +317,10 @@ public class Radio115594_PlaylistManager extends IntentService {
 								
 								if (expander != null) {
 									try {
-										String[] filesArray = res.getStringArray(fms);
-										String[] titlesArray = res.getStringArray(tits);
-										String[] descsArray = res.getStringArray(descs);
-										String[] typesArray = res.getStringArray(types);
+										String[] filesArray = res.getStringArray(filesResId);
+										String[] titlesArray = res.getStringArray(titlesResId);
+										String[] descsArray = res.getStringArray(descriptionsResId);
+										String[] typesArray = res.getStringArray(trackTypesResId);
 		
 										// Copies entries, dates and options from the current playlist,
 										// adds tracks from the four arrays, and replaces p.
@@ -345,23 +343,21 @@ public class Radio115594_PlaylistManager extends IntentService {
 					// runs.
 					if ((expander != null) && (expander.isCancelled())) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, sessionId);							
+						broadcastError(null, playlistId);							
 					} else {
 						if (p != null) {
 							updateStatus(PlaylistStatus.EXPANDED);
 
 							// trigger event to indicate successful expansion of playlist
-							if (p != null) {
-								Intent playlistEventIntent = new Intent();
-								playlistEventIntent.setAction("com.garvivo.radio.Radio115594.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-								playlistEventIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								// Set before the broadcast so receivers find it through
-								// getCurrentPlaylist.
-								setCurrentPlaylist(p);
-								playlistEventIntent.putExtra("com.garvivo.radio.PlaylistManager.extra.PLAYLIST_ID",
-										p.getId());
-								sendBroadcast(playlistEventIntent);
-							}
+							Intent playlistEventIntent = new Intent();
+							playlistEventIntent.setAction("com.garvivo.radio.Radio115594.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							playlistEventIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							// Set before the broadcast so receivers find it through
+							// getCurrentPlaylist.
+							setCurrentPlaylist(p);
+							playlistEventIntent.putExtra("com.garvivo.radio.PlaylistManager.extra.PLAYLIST_ID",
+									p.getId());
+							sendBroadcast(playlistEventIntent);
 	
 							// Runs in the same intent after EXPANDED was broadcast; status moves
 							// on to SAVING, then SAVED or ERROR_SAVING.
@@ -370,7 +366,7 @@ public class Radio115594_PlaylistManager extends IntentService {
 							}
 						} else {
 							updateStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError(null, sessionId);
+							broadcastError(null, playlistId);
 						}
 					}
 				} else {
