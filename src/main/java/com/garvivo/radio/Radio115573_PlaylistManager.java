@@ -248,16 +248,14 @@ public class Radio115573_PlaylistManager extends IntentService {
                     // finished loading, discards the result and reports CANCELLED_LOADING.
                     if (!cancelled && (fileStore == null || !fileStore.isCancelled()) && (expander == null || !expander.isCancelled())) {
                         if (playlist != null) {
-                            if (playlist != null) {
-                                Intent broadcastIntent = new Intent();
-                                broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // Set before sending so receivers that call getLoadedPlaylist get
-                                // the new playlist.
-                                loadedPlaylist = playlist;
-                                broadcastIntent.putExtra(KEY_EXTRA_FILENAME, filename);
-                                sendBroadcast(broadcastIntent);
-                            }
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // Set before sending so receivers that call getLoadedPlaylist get
+                            // the new playlist.
+                            loadedPlaylist = playlist;
+                            broadcastIntent.putExtra(KEY_EXTRA_FILENAME, filename);
+                            sendBroadcast(broadcastIntent);
                         } else {
                             // The status extra tells receivers why nothing loaded, for example
                             // STALE or NOT_FOUND.
@@ -332,16 +330,14 @@ public class Radio115573_PlaylistManager extends IntentService {
                         broadcastError(null, originalId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        if (expandedPlaylist != null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Replaced before the broadcast, as in LOAD. The error branches leave
-                            // the compressed playlist in place.
-                            loadedPlaylist = expandedPlaylist;
-                            broadcastIntent.putExtra(KEY_EXTRA_PLAYLIST_ID, expandedPlaylist.getId());
-                            sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Replaced before the broadcast, as in LOAD. The error branches leave
+                        // the compressed playlist in place.
+                        loadedPlaylist = expandedPlaylist;
+                        broadcastIntent.putExtra(KEY_EXTRA_PLAYLIST_ID, expandedPlaylist.getId());
+                        sendBroadcast(broadcastIntent);
                         // Runs after the EXPANDED broadcast, so the status then moves to SAVING
                         // and on to SAVED or ERROR_SAVING.
                         if (saveAfterExpanding)

@@ -286,15 +286,12 @@ public class Radio115578_PlaylistManager extends IntentService {
 						if (playlist != null) {
 	
 							// Broadcast the event that the playlist has been loaded
-							if (playlist != null) {
-								
-								Intent i = new Intent();
-								i.setAction("com.garvivo.radio.Radio115578.PlaylistManager.broadcast.PLAYLIST_LOADED");
-								i.addCategory(Intent.CATEGORY_DEFAULT);
-								currentPlaylist = playlist;
-								i.putExtra("com.garvivo.radio.PlaylistManager.extra.FILENAME", filename);
-								sendBroadcast(i);
-							}
+							Intent i = new Intent();
+							i.setAction("com.garvivo.radio.Radio115578.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							i.addCategory(Intent.CATEGORY_DEFAULT);
+							currentPlaylist = playlist;
+							i.putExtra("com.garvivo.radio.PlaylistManager.extra.FILENAME", filename);
+							sendBroadcast(i);
 
 						} else {
 
@@ -392,15 +389,12 @@ public class Radio115578_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 
 						// Broadcast the event that the playlist has been expanded
-						if (expanded_playlist != null) {
-
-							Intent i = new Intent();
-							i.setAction("com.garvivo.radio.Radio115578.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							i.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = expanded_playlist;
-							i.putExtra("com.garvivo.radio.PlaylistManager.extra.PLAYLIST_ID", expanded_playlist.getId());
-							sendBroadcast(i);
-						}
+						Intent i = new Intent();
+						i.setAction("com.garvivo.radio.Radio115578.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						i.addCategory(Intent.CATEGORY_DEFAULT);
+						currentPlaylist = expanded_playlist;
+						i.putExtra("com.garvivo.radio.PlaylistManager.extra.PLAYLIST_ID", expanded_playlist.getId());
+						sendBroadcast(i);
 
 						// The save runs after EXPANDED is broadcast, so a failed save adds
 						// ERROR_SAVING after the expansion was already reported.
